@@ -8,7 +8,7 @@ public class Main extends MIDlet {
 
     public void startApp() {
         if (canvas == null) {
-            canvas = new MainCanvas();
+            canvas = new MainCanvas(this);
         }
         Display.getDisplay(this).setCurrent(canvas);
     }

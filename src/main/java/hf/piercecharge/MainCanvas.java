@@ -9,6 +9,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.midlet.MIDlet;
 
 // --- MainCanvas ---
 public class MainCanvas extends GameCanvas implements Runnable {
@@ -111,9 +112,11 @@ public class MainCanvas extends GameCanvas implements Runnable {
     private static final int NO_SPAWN_RADIUS = 200;
     private static final int MAX_HAY_SPEED_UPS = 7;
     private Image fenceImageRotated;
+    private final MIDlet midlet;
 
-    public MainCanvas() {
+    public MainCanvas(MIDlet midlet) {
         super(true);
+        this.midlet = midlet;
         try {
             Image pitchforkTemp = Image.createImage("/pitchfork.png");
             pitchfork = scaleImage(pitchforkTemp, pitchforkTemp.getWidth() / 2, pitchforkTemp.getHeight() / 2);
@@ -491,6 +494,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
             flushGraphics();
             try { Thread.sleep(30); } catch (InterruptedException ie) {}
         }
+        midlet.notifyDestroyed();
     }
 
     private void drawRotated(Graphics g, Image img, int x, int y, int angle) {
