@@ -54,10 +54,14 @@ public class GameTest {
         display.keyReleased(canvas.getKeyCode(action));
     }
 
-    static Object get(Object owner, String name) throws Exception {
+    static Field field(Object owner, String name) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
-        return field.get(owner);
+        return field;
+    }
+
+    static Object get(Object owner, String name) throws Exception {
+        return field(owner, name).get(owner);
     }
 
     static Object get(String name) throws Exception {
@@ -73,9 +77,7 @@ public class GameTest {
     }
 
     static void set(Object owner, String name, Object value) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(owner, value);
+        field(owner, name).set(owner, value);
     }
 
     static void set(String name, Object value) throws Exception {
@@ -232,22 +234,21 @@ public class GameTest {
         assertFreshGame();
     }
 
+    static void assertWraps(String selection, int last) throws Exception {
+        select(selection, 0);
+        tap(Canvas.UP);
+        waitFor(() -> num(selection) == last);
+        tap(Canvas.DOWN);
+        waitFor(() -> num(selection) == 0);
+    }
+
     @Test
     public void menusWrapBothWays() throws Exception {
         backToMenu();
-        select("menuSelection", 0);
-        tap(Canvas.UP);
-        waitFor(() -> num("menuSelection") == 1);
-        tap(Canvas.DOWN);
-        waitFor(() -> num("menuSelection") == 0);
-
+        assertWraps("menuSelection", 1);
         newGame("menuSelection", 0);
         pause();
-        select("pauseMenuSelection", 0);
-        tap(Canvas.UP);
-        waitFor(() -> num("pauseMenuSelection") == 2);
-        tap(Canvas.DOWN);
-        waitFor(() -> num("pauseMenuSelection") == 0);
+        assertWraps("pauseMenuSelection", 2);
     }
 
     @Test
