@@ -37,7 +37,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
     private static final String[] GAMEOVER_MENU_ITEMS = {"Restart", "Back to Menu"};
 
     private long gameTime = 0;
-    private long timerInTicks = 900; // 30 seconds
+    private double timerInTicks = 900; // 30 seconds
 
     private int haySpeedUps = 0;
 
@@ -275,7 +275,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
                 // --- Timer Logic ---
                 double currentSpeedMultiplier = 1.0;
-                if (haySpeedUps < MAX_HAY_SPEED_UPS) {
+                if (haySpeedUps <= MAX_HAY_SPEED_UPS) {
                     currentSpeedMultiplier += 0.05 * haySpeedUps;
                 }
 
@@ -449,7 +449,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
 
                 g.drawString("Hay: " + hayCounter, 5, 15, Graphics.TOP | Graphics.LEFT);
 
-                g.drawString("Time: " + (timerInTicks / 30), getWidth() - 5, 5, Graphics.TOP | Graphics.RIGHT);
+                g.drawString("Time: " + (int) (timerInTicks / 30), getWidth() - 5, 5, Graphics.TOP | Graphics.RIGHT);
             }
 
             if (gameState == STATE_MENU) {

@@ -324,6 +324,17 @@ public class GameTest {
         }
     }
 
+    // Resumes until the fork hits a bale, then pauses: the hit frame counts down at the old speed
+    // and adds 90 ticks, every frame after it at the new speed.
+    static void assertTimerAfterHit(int hay, double before, double after) throws Exception {
+        double timer = num("timerInTicks"), frames = num("gameTime");
+        resume();
+        waitFor(() -> num("hayCounter") == hay);
+        pause();
+        double framesAfter = num("gameTime") - frames - 1;
+        assertEquals(timer - before + 90 - after * framesAfter, num("timerInTicks"), 1e-6);
+    }
+
     @Test
     public void forkNearBaleCollectsIt() throws Exception {
         backToMenu();
@@ -335,23 +346,18 @@ public class GameTest {
         pause();
         set(first, "x", CENTRE - 50);
         set(first, "y", CENTRE - 50);
-        long timer = (long) num("timerInTicks"), frames = (long) num("gameTime");
-        resume();
-        waitFor(() -> num("hayCounter") == 1);
-        pause();
+        assertTimerAfterHit(1, 1.0, 1.05);
         assertEquals(1, (int) get(first, "state"));
         assertEquals(1, num("hayHighScore"), 0);
         assertTrue(flag("firstHayCollected"));
         assertTrue("a burst of hay", ((Vector) get("particles")).size() >= 10);
-        // +90 ticks on the hit frame; after it the timer runs faster, as the code computes it
-        long after = (long) num("gameTime") - frames - 1;
-        assertEquals(timer - 1 + 90 - 2 * after, (long) num("timerInTicks"));
 
         set(second, "x", CENTRE - 50);
         set(second, "y", CENTRE - 50);
-        resume();
-        waitFor(() -> num("hayCounter") == 2);
+        set("haySpeedUps", 6);
+        assertTimerAfterHit(2, 1.3, 1.35);
         assertEquals(2, num("hayHighScore"), 0);
+        resume();
         waitFor(() -> !hay.contains(first) && !hay.contains(second) && hay.size() == 10);
     }
 
@@ -360,7 +366,7 @@ public class GameTest {
         startGame();
         for (int item = 0; item < 2; item++) {
             pause();
-            set("timerInTicks", 30L);
+            set("timerInTicks", 30.0);
             resume();
             waitFor(() -> state() == GAMEOVER);
             int w = canvas.getWidth(), h = canvas.getHeight();
@@ -384,7 +390,7 @@ public class GameTest {
         set("hayHighScore", 5);
         set("angle", 90);
         set("px", CENTRE + 30);
-        set("timerInTicks", 300L);
+        set("timerInTicks", 300.0);
         settle();
         assertEquals("the game stands still", frames, num("gameTime"), 0);
         assertEquals(90, num("angle"), 0);
