@@ -42,6 +42,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
     private int haySpeedUps = 0;
 
     private boolean upPressedLastFrame, downPressedLastFrame, firePressedLastFrame, pausePressedLastFrame, leftPressedLastFrame, rightPressedLastFrame;
+    private int pressedKeyCode;
 
     private boolean isChargingSoundPlaying = false;
     private boolean firstHayCollected = false;
@@ -222,6 +223,10 @@ public class MainCanvas extends GameCanvas implements Runnable {
         return source;
     }
 
+    protected void keyPressed(int keyCode) {
+        pressedKeyCode = keyCode;
+    }
+
     public void run() {
         Graphics g = getGraphics();
         while (running) {
@@ -230,7 +235,8 @@ public class MainCanvas extends GameCanvas implements Runnable {
             boolean upPressed = (keys & GameCanvas.UP_PRESSED) != 0;
             boolean downPressed = (keys & GameCanvas.DOWN_PRESSED) != 0;
             boolean firePressed = (keys & GameCanvas.FIRE_PRESSED) != 0;
-            boolean pausePressed = (keys & GameCanvas.KEY_NUM5) != 0 || (keys & GameCanvas.KEY_POUND) != 0 || (keys & ~(GameCanvas.UP_PRESSED | GameCanvas.LEFT_PRESSED)) != 0;
+            boolean pausePressed = pressedKeyCode == GameCanvas.KEY_NUM5 || pressedKeyCode == GameCanvas.KEY_POUND || (keys & ~(GameCanvas.UP_PRESSED | GameCanvas.LEFT_PRESSED)) != 0;
+            pressedKeyCode = 0;
             boolean leftPressed = (keys & GameCanvas.LEFT_PRESSED) != 0;
             boolean rightPressed = (keys & GameCanvas.RIGHT_PRESSED) != 0;
 

@@ -405,6 +405,13 @@ public class GameTest {
         assertFreshGame();
         assertEquals("the highscore stays", 5, num("hayHighScore"), 0);
 
+        for (int key : new int[] {Canvas.KEY_NUM5, Canvas.KEY_POUND}) {
+            waitFrames(2);
+            display.keyPressed(key);
+            waitFor(() -> state() == PAUSED);
+            display.keyReleased(key);
+            resume();
+        }
         pause();
         choose("pauseMenuSelection", 2);
         waitFor(() -> state() == MENU);
