@@ -9,6 +9,7 @@ import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
+import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 
 // --- MainCanvas ---
@@ -165,6 +166,11 @@ public class MainCanvas extends GameCanvas implements Runnable {
             Player p = Manager.createPlayer(getClass().getResourceAsStream(resource), "audio/x-wav");
             p.realize();
             if (loop) p.setLoopCount(-1);
+            if (!loop) p.addPlayerListener(new PlayerListener() {
+                public void playerUpdate(Player player, String event, Object eventData) {
+                    if (PlayerListener.END_OF_MEDIA.equals(event)) player.close();
+                }
+            });
             p.prefetch();
             p.start();
             return p;
