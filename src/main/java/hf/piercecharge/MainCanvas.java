@@ -166,7 +166,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
             Player p = Manager.createPlayer(getClass().getResourceAsStream(resource), "audio/x-wav");
             p.realize();
             if (loop) p.setLoopCount(-1);
-            if (!loop) p.addPlayerListener(new PlayerListener() {
+            else p.addPlayerListener(new PlayerListener() {
                 public void playerUpdate(Player player, String event, Object eventData) {
                     if (PlayerListener.END_OF_MEDIA.equals(event)) player.close();
                 }
