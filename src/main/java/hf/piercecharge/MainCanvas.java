@@ -12,7 +12,6 @@ import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.midlet.MIDlet;
 
-// --- MainCanvas ---
 public class MainCanvas extends GameCanvas implements Runnable {
     private Image pitchfork, background, floor, hayImage, flyHayImage, particleImage, fireParticleImage, titleImage, fenceImage, titleImageScaled;
     private boolean running = true;
