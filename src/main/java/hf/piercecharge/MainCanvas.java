@@ -394,11 +394,11 @@ public class MainCanvas extends GameCanvas implements Runnable {
                     if (camLeft < 0 && camLeft % TILE_SIZE != 0) startCol -= TILE_SIZE;
                     int startRow = camTop - (camTop % TILE_SIZE);
                     if (camTop < 0 && camTop % TILE_SIZE != 0) startRow -= TILE_SIZE;
-                    for (int col = startRow; col < camTop + getHeight() + TILE_SIZE; col += TILE_SIZE) {
-                        for (int row = startCol; row < camLeft + getWidth() + TILE_SIZE; row += TILE_SIZE) {
-                            if (row >= 0 && row < WORLD_W && col >= 0 && col < WORLD_H) {
-                                int drawX = row - (int) camX + screenCenterX;
-                                int drawY = col - (int) camY + screenCenterY;
+                    for (int row = startRow; row < camTop + getHeight() + TILE_SIZE; row += TILE_SIZE) {
+                        for (int col = startCol; col < camLeft + getWidth() + TILE_SIZE; col += TILE_SIZE) {
+                            if (col >= 0 && col < WORLD_W && row >= 0 && row < WORLD_H) {
+                                int drawX = col - (int) camX + screenCenterX;
+                                int drawY = row - (int) camY + screenCenterY;
                                 g.drawImage(floor, drawX, drawY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
