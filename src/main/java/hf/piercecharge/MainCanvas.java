@@ -149,7 +149,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
     private void spawnHay() {
         while (hayObjects.size() < NUM_HAY) {
             int hx = random.nextInt(WORLD_W - HAY_WIDTH);
-            int hy = random.nextInt(WORLD_H - HAY_WIDTH);
+            int hy = random.nextInt(WORLD_H - HAY_HEIGHT);
             double dx = hx - WORLD_W / 2.0;
             double dy = hy - WORLD_H / 2.0;
             double distance = Math.sqrt(dx * dx + dy * dy);
@@ -316,7 +316,7 @@ public class MainCanvas extends GameCanvas implements Runnable {
                 for (int i = 0; i < hayObjects.size(); i++) {
                     Hay hay = (Hay) hayObjects.elementAt(i);
                     if (hay.state == Hay.STATE_NORMAL) {
-                        double dist = Math.sqrt((hay.x + 50 - px) * (hay.x + 50 - px) + (hay.y + 50 - py) * (hay.y + 50 - py));
+                        double dist = Math.sqrt((hay.x + HAY_WIDTH / 2 - px) * (hay.x + HAY_WIDTH / 2 - px) + (hay.y + HAY_HEIGHT / 2 - py) * (hay.y + HAY_HEIGHT / 2 - py));
                         if (dist < 50) {
                             hay.state = Hay.STATE_FLYING;
                             hay.vy = -10;
